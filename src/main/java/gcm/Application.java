@@ -94,15 +94,14 @@ public class Application {
 
     /**
      * Expects "-Dkey=value" or "-C<path>"; other arguments are ignored. A -D with no '=' throws
-     * ArrayIndexOutOfBoundsException, and a value that contains '=' keeps only the part before the
-     * second '='.
+     * ArrayIndexOutOfBoundsException.
      */
     private static void parseArguments(final String args[]) {
         System.out.println("Parsing arguments");
         showSeparateLine();
         for (String arg : args) {
             if (arg.startsWith("-D")) {
-                final String arr[] = arg.substring(2).split("=");
+                final String arr[] = arg.substring(2).split("=", 2);
                 final String key = arr[0];
                 final String value = arr[1];
                 System.out.println("Define '" + key + "'='" + value + "'");

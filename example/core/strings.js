@@ -1,0 +1,5 @@
+goog.provide('example.strings');
+
+example.strings.shout = function(text) {
+    return text.toUpperCase() + '!';
+};
