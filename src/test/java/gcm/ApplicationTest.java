@@ -32,11 +32,10 @@ public class ApplicationTest {
                 new File("node_modules").getAbsoluteFile().toPath());
     }
 
-    private File write(final String name, final String text) throws IOException {
+    private void write(final String name, final String text) throws IOException {
         final File file = new File(tmp.getRoot(), name);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
     }
 
     private String read(final String name) throws IOException {
