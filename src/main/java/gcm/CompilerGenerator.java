@@ -4,6 +4,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
@@ -35,23 +38,29 @@ public class CompilerGenerator {
         
         /**
          * Blocks until the compiler exits. A nonzero exit prints stderr and ends the process.
-         * Stdout is never read, so large output could fill the pipe and stall the child.
+         * Stdout is discarded and stderr is read to its end before waitFor, so no full pipe
+         * stalls the child.
          */
         public void run(final List<Module> modules) throws IOException, InterruptedException {
 
-            final String command = getCommand(modules);
-            System.out.println("Run: [" + workPath + "]\n" + command);
+            final List<String> command = getCommand(modules);
+            System.out.println("Run: [" + workPath + "]\n" + String.join(" ", command));
 
-            final Process pr = Runtime.getRuntime().exec(command, null, workPath);
+            final Process pr = new ProcessBuilder(command).directory(workPath)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            final List<String> errors = new ArrayList<String>();
+            final BufferedReader buf = new BufferedReader(new InputStreamReader(pr.getErrorStream()));
+            String line = buf.readLine();
+            while (line != null) {
+                errors.add(line);
+                line = buf.readLine();
+            }
             final int i = pr.waitFor(); 
             if(i != 0) {
                 System.out.println("return '" + i + "' result");
                 //Показываем ошибку
-                final BufferedReader buf = new BufferedReader(new InputStreamReader(pr.getErrorStream()));
-                String line = buf.readLine();
-                while (line != null) {
-                    System.out.println("   " + line);
-                    line = buf.readLine();
+                for (final String error : errors) {
+                    System.out.println("   " + error);
                 }
                 System.exit(-1);
             } else {
@@ -61,23 +70,23 @@ public class CompilerGenerator {
         /**
          * Builds one command line: for each module, its --js files followed by "--module
          * name:count[:deps]". The count must equal the number of --js entries just listed; for
-         * example 3 files with deps a,b give "--module m:3:a,b". Paths are not quoted, so spaces
-         * break the split done by exec.
+         * example 3 files with deps a,b give "--module m:3:a,b". The exec and params words are split
+         * on spaces; each path is one whole argument.
          */
-        private String getCommand(final List<Module> modules) {
-            StringBuffer buffer = new StringBuffer();
-            buffer.append(this.exec);
-            buffer.append(" --module_output_path_prefix " + Application.config.getModuleManager().getPath().getAbsolutePath() + File.separator);
-            buffer.append(" " + params);
+        private List<String> getCommand(final List<Module> modules) {
+            final List<String> command = new ArrayList<String>(Arrays.asList(this.exec.trim().split("\\s+")));
+            Collections.addAll(command, "--module_output_path_prefix", Application.config.getModuleManager().getPath().getAbsolutePath() + File.separator);
+            if (!params.trim().isEmpty()) {
+                Collections.addAll(command, params.trim().split("\\s+"));
+            }
             for(final Module module : modules) {
                 final List<String> files = module.getFiles();
                 for(final String file : files) {
-                    buffer.append(" --js " + file);
+                    Collections.addAll(command, "--js", file);
                 }
-                buffer.append(" --module " + module.getName() + ":" + files.size() + module.getRequiredParam());
+                Collections.addAll(command, "--module", module.getName() + ":" + files.size() + module.getRequiredParam());
             }
-            buffer.append(" ");
-            return buffer.toString();
+            return command;
         }
 
 }

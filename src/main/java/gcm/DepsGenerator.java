@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
@@ -30,16 +32,15 @@ public class DepsGenerator {
     }
 
     /**
-     * Stdout lines are the sorted file list. Stdout is read only after waitFor, so very large
-     * output could block the child before it exits.
+     * Stdout lines are the sorted file list. Stdout is read to its end before waitFor, so the
+     * child never blocks on a full pipe.
      */
     public List<String> run(List<String> files, List<File> paths) throws IOException, InterruptedException {
         final List<String> result = new ArrayList<String>();
-        final String command = getCommand(files, paths);
-        System.out.println("Run: [" + workPath + "]\n" + command);
+        final List<String> command = getCommand(files, paths);
+        System.out.println("Run: [" + workPath + "]\n" + String.join(" ", command));
 
-        final Process pr = Runtime.getRuntime().exec(command, null, workPath);
-        final int i = pr.waitFor();
+        final Process pr = Runtime.getRuntime().exec(command.toArray(new String[0]), null, workPath);
         // Считываем результаты
         BufferedReader buf = new BufferedReader(new InputStreamReader(pr.getInputStream()));
         String line = buf.readLine();
@@ -47,6 +48,7 @@ public class DepsGenerator {
             result.add(line);
             line = buf.readLine();
         }
+        final int i = pr.waitFor();
         // On failure, stderr is printed and the process ends, so the lines added to result here
         // are never returned.
         if (i != 0) {
@@ -65,19 +67,18 @@ public class DepsGenerator {
     }
 
     /**
-     * Emits "-i file" for each file and "-p dir" for each folder, unquoted.
+     * The exec and params words, then "-i file" for each file and "-p dir" for each folder, each
+     * path one whole argument.
      */
-    private String getCommand(final List<String> files, final List<File> paths) {
-        StringBuffer buffer = new StringBuffer();
-        buffer.append(this.exec);
-        buffer.append(" " + params);
+    private List<String> getCommand(final List<String> files, final List<File> paths) {
+        final List<String> command = new ArrayList<String>(Arrays.asList((this.exec + " " + params).trim().split("\\s+")));
         for (final String file : files) {
-            buffer.append(" -i " + file);
+            Collections.addAll(command, "-i", file);
         }
 
         for (final File file : paths) {
-            buffer.append(" -p " + file);
+            Collections.addAll(command, "-p", file.toString());
         }
-        return buffer.toString();
+        return command;
     }
 }

@@ -71,13 +71,17 @@ public class ApplicationTest {
                 + " 'modules': [" + modules + "]}");
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void buildsModulesAndTree() throws Exception {
         write("src/core/greeter.js", "goog.provide('t.greeter');\ngoog.require('t.strings');\n"
                 + "t.greeter.greet = function(n) { return t.strings.shout('hi ' + n); };\n");
-        write("src/core/strings.js", "goog.provide('t.strings');\nt.strings.shout = function(s) { return s + '!'; };\n");
+        write("src/core/text utils.js", "goog.provide('t.strings');\nt.strings.shout = function(s) { return s + '!'; };\n");
         write("src/core/skip/old.js", "goog.provide('t.old');\nt.old = 'skipped';\n");
         write("src/core/greeter_test.js", "t.testOnly = 1;\n");
+        // a file list and compiler warnings that outgrow a pipe's buffer
+        for (int i = 0; i < 1000; i++) {
+            write("src/core/generated/generated_source_file_" + i + ".js", "t.strings;\n");
+        }
         write("src/main.js", "goog.provide('t.main');\ngoog.require('t.greeter');\nconsole.log(t.greeter.greet('you'));\n");
         write("out/stale.js", "stale");
         write("out/keep.txt", "keep");
