@@ -105,7 +105,7 @@ public class Application {
                 final String key = arr[0];
                 final String value = arr[1];
                 System.out.println("Define '" + key + "'='" + value + "'");
-                defines.added(key, value);
+                defines.add(key, value);
             } else if (arg.startsWith("-C")) {
                 configFile = arg.substring(2);
             }

@@ -46,7 +46,7 @@ public class Config {
         final JSONObject options = cfg.getJSONObject("options");
         this.defines = defines;
         // Config defines do not replace ones already given by -D on the command line.
-        defines.added(options.optJSONObject("defines"), false);
+        defines.add(options.optJSONObject("defines"), false);
 
         // exclude
         final JSONArray arr = options.getJSONArray("exclude");

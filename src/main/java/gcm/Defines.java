@@ -14,7 +14,7 @@ public class Defines {
 
     private final Map<String, String> defines = new HashMap<String, String>();
 
-    public void added(final JSONObject definesJSON, final Boolean replace) throws JSONException {
+    public void add(final JSONObject definesJSON, final Boolean replace) throws JSONException {
         if (definesJSON != null) {
             final Iterator<String> iter = definesJSON.keys();
             while (iter.hasNext()) {
@@ -23,12 +23,12 @@ public class Defines {
                 if (!replace && defines.containsKey("%" + key + "%")) {
                     continue;
                 }
-                added(key, definesJSON.getString(key));
+                add(key, definesJSON.getString(key));
             }
         }
     }
 
-    public void added(final String key, final String value) {
+    public void add(final String key, final String value) {
         defines.put("%" + key + "%", value);
     }
 

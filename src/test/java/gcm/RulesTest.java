@@ -15,8 +15,8 @@ public class RulesTest {
     @Test
     public void definesKeepExistingKeysAndReplaceEveryKey() {
         final Defines defines = new Defines();
-        defines.added("A", "given");
-        defines.added(new JSONObject("{'A': 'config', 'B': 'b'}"), false);
+        defines.add("A", "given");
+        defines.add(new JSONObject("{'A': 'config', 'B': 'b'}"), false);
         assertEquals("given/b/given", defines.parse("%A%/%B%/%A%"));
     }
 
