@@ -55,16 +55,16 @@ public class CompilerGenerator {
                 errors.add(line);
                 line = buf.readLine();
             }
-            final int i = pr.waitFor(); 
-            if(i != 0) {
-                System.out.println("return '" + i + "' result");
+            final int exitCode = pr.waitFor(); 
+            if(exitCode != 0) {
+                System.out.println("return '" + exitCode + "' result");
                 //Показываем ошибку
                 for (final String error : errors) {
                     System.out.println("   " + error);
                 }
                 System.exit(-1);
             } else {
-                System.out.println("return '" + i + "' result");
+                System.out.println("return '" + exitCode + "' result");
             }
         }
         /**

@@ -48,11 +48,11 @@ public class DepsGenerator {
             result.add(line);
             line = buf.readLine();
         }
-        final int i = pr.waitFor();
+        final int exitCode = pr.waitFor();
         // On failure, stderr is printed and the process ends, so the lines added to result here
         // are never returned.
-        if (i != 0) {
-            System.out.println("return '" + i + "' result");
+        if (exitCode != 0) {
+            System.out.println("return '" + exitCode + "' result");
             //Показываем ошибку
             buf = new BufferedReader(new InputStreamReader(pr.getErrorStream()));
             line = buf.readLine();
